@@ -103,7 +103,7 @@ class AgentProviders(
           "${launch.label} was not found on this machine. ${agent.install}",
         )
     return agent.runtime(
-      LaunchCommand(cli = cli, init = words.drop(1), resume = launch.resume),
+      LaunchCommand(path = cli, args = words.drop(1), resume = launch.resume),
       root,
       asker,
     )

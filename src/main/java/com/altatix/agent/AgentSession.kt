@@ -197,7 +197,7 @@ class AgentSession(
                 turnId = turn,
                 kind = "user",
                 phase = pictures(images.size),
-                content = text,
+                text = text,
                 startedAt = now,
                 endedAt = now,
                 attachments = attachments,
@@ -265,7 +265,7 @@ class AgentSession(
                 )
             }
 
-            override fun status(text: String) {
+            override fun status(text: String?) {
                 // Repeats of the same status text are dropped.
                 if (text == lastStatus) return
                 lastStatus = text
@@ -300,7 +300,7 @@ class AgentSession(
                 turnId = turnId,
                 kind = "user",
                 phase = pictures(images.size),
-                content = text,
+                text = text,
                 startedAt = startedAt,
                 endedAt = startedAt,
                 attachments = attachments,
@@ -380,7 +380,7 @@ class AgentSession(
                 id = "e-$turnId",
                 turnId = turnId,
                 kind = "error",
-                content = message,
+                text = message,
                 startedAt = System.currentTimeMillis(),
                 endedAt = System.currentTimeMillis(),
             ),
@@ -443,7 +443,7 @@ class AgentSession(
         )
         runCatching { store.update(stored) }
         // A live process takes the new settings right away.
-        runtime?.takeIf { it.alive }?.apply(settings, idle = turnId == null)
+        runtime?.takeIf { it.alive }?.apply(settings, restart = turnId == null)
     }
 
     /** Closes the process; the session and its workspace stay. */
@@ -495,7 +495,7 @@ class AgentSession(
                 // Turns made in the terminal cannot be answered here, so their approvals are
                 // denied.
                 override fun approval(pending: PendingApproval) = pending.respond(Decision("deny", "this turn happened in a terminal"))
-                override fun status(text: String) = Unit
+                override fun status(text: String?) = Unit
                 override fun usage(usage: AgentUsageResponse) = Unit
                 override fun started(cliSessionId: String?, model: String?) = Unit
                 override fun kept(itemId: String, change: KeptChange) {

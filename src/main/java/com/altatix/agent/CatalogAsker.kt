@@ -51,7 +51,7 @@ class CatalogAsker(private val ask: Boolean) : AutoCloseable {
         folder: Path,
         cache: ConcurrentHashMap<String, Cached<T>>,
         force: Boolean = false,
-        fetch: (String, Path) -> T,
+        fetch: (String, Path) -> T?,
     ) {
         val key = folder.toString()
         val known = cache[key]

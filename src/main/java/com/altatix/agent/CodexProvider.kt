@@ -32,7 +32,7 @@ class CodexProvider(private val env: Map<String, String>, home: Path) : AgentPro
     private val catalogs = ConcurrentHashMap<String, CatalogAsker.Cached<CodexCatalog>>()
 
     override fun runtime(launch: LaunchCommand, root: Path, asker: CatalogAsker): AgentRuntime = CodexRuntime(
-        bin = launch.path,
+        cliPath = launch.path,
         root = root,
         args = launch.args,
         resume = launch.resume,

@@ -373,7 +373,7 @@ class DefaultAgentManager(
             val now = System.currentTimeMillis()
             StoredSession(
                 id = UUID.randomUUID().toString(),
-                root = folder.toString(),
+                workspace = folder.toString(),
                 provider = provider,
                 title = title(title),
                 model = model?.ifBlank { null } ?: defaultModel,
@@ -481,7 +481,7 @@ class DefaultAgentManager(
                 },
             )
             // Saved so the transcript shows what was put back.
-            if (resolved.isNotEmpty()) store.save(session.id, turnId = 0L, revised)
+            if (resolved.isNotEmpty()) store.save(session.id, seq = 0L, revised)
             // Partial outcome is a finding the user can act on (a file changed since), not a 500.
             if (!result.complete) {
                 throw AiFailure("AGENT_REVERT_STALE", stale(result))
@@ -534,7 +534,7 @@ class DefaultAgentManager(
         val now = System.currentTimeMillis()
         val stored = StoredSession(
             id = UUID.randomUUID().toString(),
-            root = folder.toString(),
+            workspace = folder.toString(),
             provider = provider,
             title = title(text),
             model = request.model?.ifBlank { null } ?: model,
@@ -593,7 +593,7 @@ class DefaultAgentManager(
         updatedAt = stored.updatedAt,
         actualModel = stored.actualModel,
         usage = stored.usage,
-        importedFromIde = stored.handoff != null,
+        handedOff = stored.handoff != null,
     )
 
     private fun sweep() {

@@ -143,11 +143,11 @@ abstract class AcpProvider(
         val source = if (live != null) "live" else "curated"
         return AgentProviderResponse(
             id, label, path != null, setup,
-            models = models, source = source,
+            models = models, modelsSource = source,
             efforts = options?.efforts ?: emptyList(), modes = modes,
-            effort = "default", mode = defaultMode,
+            defaultModel = "default", defaultMode = defaultMode,
             commands = catalogs[folder.toString()]?.commands ?: emptyList(),
-            protocol = PROTOCOL,
+            family = PROTOCOL,
         )
     }
 
@@ -160,7 +160,7 @@ abstract class AcpProvider(
     }
 
     // ACP agents get no sign-in probe here; the answer stays unknown.
-    override suspend fun signIn(path: String, probe: CliProbe): SignIn? = SignIn.UNKNOWN
+    override suspend fun signIn(path: String, probe: CliProbe): SignIn = SignIn.UNKNOWN
 
     private fun asConfigured() = AgentModeOption(AS_CONFIGURED, "As configured", "Asks as $label's own settings say.")
 

@@ -52,7 +52,7 @@ interface AgentRuntime : AutoCloseable {
         mark: String,
         settings: AgentSettings,
         cliSessionId: String,
-        sinkFor: (String?) -> AgentSink,
+        sinkFor: (String) -> AgentSink,
     ): Int
 
 }

@@ -18,3 +18,7 @@ internal const val LINKABLE_REFERENCES: String = "Your replies are shown in an a
  */
 internal fun clip(text: String?, max: Int = 24_000): String? =
     if (text != null && text.length > max) text.take(max) + "\n… ${text.length - max} more characters" else text
+
+/** [clip] called on the text itself. */
+@JvmName("clipText")
+internal fun String?.clip(max: Int = 24_000): String? = clip(this, max)

@@ -223,7 +223,7 @@ class CodexRuntime(
                         if (asked.isNotBlank())
                             run.sink.item(AgentItemResponse(
                                 "u-$turnId-" + item.path("id").asString(""), turnId, "user",
-                                text = asked, startedAt = at, finishedAt = at,
+                                text = asked, startedAt = at, endedAt = at,
                             ))
                     }
                     else -> onItem(run, item, final = true)
@@ -300,7 +300,7 @@ class CodexRuntime(
                     "n${ids.incrementAndGet()}-$turnId", turnId, "notice",
                     text = "The earlier Codex thread could not be resumed, so this continues in a new one. " +
                         "Codex does not see the messages above.",
-                    startedAt = now(), finishedAt = now(),
+                    startedAt = now(), endedAt = now(),
                 )); call("thread/start", params) } }
             ?: call("thread/start", params)
         threadId = thread.path("thread").path("id").asString(null)
@@ -384,9 +384,9 @@ class CodexRuntime(
                     AgentTodo(it.path("step").asString(""), STEP[it.path("status").asString("")] ?: "pending")
                 }
                 val item = AgentItemResponse(
-                    run.todosId, run.turnId, "tool", tool = "plan", kind = "todo", title = "Update the plan",
+                    run.todosId, run.turnId, "tool", tool = "plan", category = "todo", title = "Update the plan",
                     target = params.path("explanation").asString("").ifBlank { null },
-                    todos = todos, startedAt = run.items[run.todosId]?.startedAt ?: now(), finishedAt = now(),
+                    todos = todos, startedAt = run.items[run.todosId]?.startedAt ?: now(), endedAt = now(),
                 )
                 run.items[run.todosId] = item
                 run.sink.item(item)
@@ -401,7 +401,7 @@ class CodexRuntime(
                 run.output += last.path("outputTokens").asLong(0)
                 run.cached += last.path("cachedInputTokens").asLong(0)
                 run.sink.usage(AgentUsageResponse(
-                    input = run.input, output = run.output, cacheRead = run.cached,
+                    inputTokens = run.input, outputTokens = run.output, cachedTokens = run.cached,
                     contextTokens = last.path("totalTokens").asLong(0).takeIf { it > 0 },
                     contextWindow = usage.path("modelContextWindow").asLong(0).takeIf { it > 0 },
                 ))
@@ -415,7 +415,7 @@ class CodexRuntime(
                 run.sink.item(AgentItemResponse(
                     "n${ids.incrementAndGet()}-${run.turnId}", run.turnId, "notice",
                     text = "The earlier conversation was compacted to make room.",
-                    startedAt = now(), finishedAt = now(),
+                    startedAt = now(), endedAt = now(),
                 ))
                 // A manual compaction starts no turn, so this is its only end.
                 if (run.compacting) run.done.complete(Unit)
@@ -461,12 +461,12 @@ class CodexRuntime(
         val stat = itemStatus(item.path("status").asString(""), final)
         val base = AgentItemResponse(
             id, run.turnId, "tool",
-            tool = item.path("type").asString(""), startedAt = started, finishedAt = finished, status = stat,
+            tool = item.path("type").asString(""), startedAt = started, endedAt = finished, status = stat,
         )
         val row: AgentItemResponse? = when (item.path("type").asString("")) {
             "enteredReviewMode", "exitedReviewMode", "hookPrompt" -> null
             "subAgentActivity" -> base.copy(
-                kind = "task", title = "Sub-agent ${item.path("agentPath").asString("")}",
+                category = "task", title = "Sub-agent ${item.path("agentPath").asString("")}",
                 target = item.path("kind").asString("").ifBlank { null },
             )
             "userMessage" -> null
@@ -487,21 +487,21 @@ class CodexRuntime(
                     // A kind applies only when every action is of that one type. A mix of types
                     // falls through to a plain command row.
                     kinds == setOf("read") -> found.copy(
-                        kind = "read",
+                        category = "read",
                         title = "Read ${actions.joinToString(", ") { paths.show(it.path("path").asString("")).orEmpty().ifBlank { it.path("name").asString("") } }}",
                         path = paths.show(actions.first().path("path").asString("")),
                         // A read's output is only shown when it failed.
                         output = found.output.takeIf { stat == "failed" },
                     )
                     kinds == setOf("search") -> found.copy(
-                        kind = "search", title = "Search “${actions.first().path("query").asString("")}”",
+                        category = "search", title = "Search “${actions.first().path("query").asString("")}”",
                         target = paths.show(actions.first().path("path").asString("").ifBlank { null }),
                     )
                     kinds == setOf("listFiles") -> found.copy(
-                        kind = "list",
+                        category = "list",
                         title = "List ${paths.show(actions.first().path("path").asString("").ifBlank { null }) ?: "files"}",
                     )
-                    else -> found.copy(kind = "command", title = command.lineSequence().firstOrNull()?.take(120) ?: "Run a command")
+                    else -> found.copy(category = "command", title = command.lineSequence().firstOrNull()?.take(120) ?: "Run a command")
                 }
             }
             // Each change is drawn from its diff; a finished, successful edit inside the
@@ -523,7 +523,7 @@ class CodexRuntime(
                     else card
                 }
                 base.copy(
-                    kind = "edit",
+                    category = "edit",
                     title = if (changes.size == 1) when (changes[0].kind) {
                         "add" -> "Create ${changes[0].path}"
                         "delete" -> "Delete ${changes[0].path}"
@@ -536,10 +536,10 @@ class CodexRuntime(
             "contextCompaction" -> AgentItemResponse(
                 id, run.turnId, "notice",
                 text = "The earlier conversation was compacted to make room.",
-                startedAt = started, finishedAt = finished,
+                startedAt = started, endedAt = finished,
             )
             "mcpToolCall" -> base.copy(
-                kind = "mcp",
+                category = "mcp",
                 title = item.path("server").asString("mcp") + " · " + item.path("tool").asString(""),
                 spool = item.path("arguments").toString().clip(8000),
                 output = (item.path("error").path("message").asString("").ifBlank { null }
@@ -548,43 +548,43 @@ class CodexRuntime(
                         .ifBlank { null }).clip(8000),
             )
             "webSearch" -> base.copy(
-                kind = "web",
+                category = "web",
                 title = item.path("action").path("url").asString("").ifBlank { null }
                     ?.let { "Open $it" }
                     ?: ("Search the web: " + item.path("query").asString("").ifBlank { item.path("action").path("query").asString("") }),
             )
             "dynamicToolCall" -> base.copy(
-                kind = "other", title = item.path("tool").asString("tool"),
+                category = "other", title = item.path("tool").asString("tool"),
                 spool = item.path("arguments").toString().clip(8000),
             )
             "imageView" -> base.copy(
-                kind = "read", title = "View " + (paths.show(item.path("path").asString("")) ?: "an image"),
+                category = "read", title = "View " + (paths.show(item.path("path").asString("")) ?: "an image"),
                 path = paths.show(item.path("path").asString("")),
             )
             // A delegation to a sub-agent.
             "collabAgentToolCall" -> base.copy(
-                kind = "task",
+                category = "task",
                 title = item.path("prompt").asString("").lineSequence().firstOrNull()
                     ?.take(120)?.ifBlank { "A sub-agent" } ?: "A sub-agent",
                 target = item.path("tool").asString("").ifBlank { null },
                 text = item.path("prompt").asString("").ifBlank { null },
             )
             "plan" -> base.copy(
-                kind = "plan", title = "The plan", text = item.path("text").asString(""),
+                category = "plan", title = "The plan", text = item.path("text").asString(""),
             )
             // Keeps the streamed text when the item itself carries none.
             "reasoning" -> AgentItemResponse(
                 id, run.turnId, "thinking",
                 text = (item.path("summary").mapElements { it.asString("") } + item.path("content").mapElements { it.asString("") })
                     .filter { it.isNotBlank() }.joinToString("\n\n").ifBlank { previous?.text.orEmpty() },
-                startedAt = started, finishedAt = finished, status = if (final) "done" else "running",
+                startedAt = started, endedAt = finished, status = if (final) "done" else "running",
             )
             "agentMessage" -> AgentItemResponse(
                 id, run.turnId, "message",
                 text = item.path("text").asString(""), internal = item.path("phase").asString("") == "commentary",
-                startedAt = started, finishedAt = finished, status = if (final) "done" else "running",
+                startedAt = started, endedAt = finished, status = if (final) "done" else "running",
             )
-            else -> base.copy(kind = "other", title = item.path("type").asString("step"))
+            else -> base.copy(category = "other", title = item.path("type").asString("step"))
         }
         if (row == null) return
         run.items[id] = row
@@ -616,7 +616,7 @@ class CodexRuntime(
         }
         if (before == null && after == null) return card
         run.sink.kept(itemId, KeptChange(absolute, before, after))
-        return card.copy(content = true)
+        return card.copy(revertible = true)
     }
 
     private fun onServerRequest(id: JsonNode, method: String, params: JsonNode) {
@@ -646,7 +646,7 @@ class CodexRuntime(
                 cwd = paths.show(params.path("cwd").asString("").ifBlank { null }),
                 reason = params.path("reason").asString("").ifBlank { null },
                 // A session-wide grant is offered only where Codex accepts one.
-                trustable = params.path("availableDecisions").isArray.not() ||
+                sessionAvailable = params.path("availableDecisions").isArray.not() ||
                     params.path("availableDecisions").any { it.asString("") == "acceptForSession" },
             )
             "item/fileChange/requestApproval" -> AgentApprovalResponse(
@@ -668,7 +668,7 @@ class CodexRuntime(
                         },
                     )
                 },
-                trustable = false,
+                sessionAvailable = false,
             )
             else -> return reply(id, error = "$method is not supported by this app.")
         }

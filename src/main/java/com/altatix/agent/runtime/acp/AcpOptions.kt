@@ -5,7 +5,7 @@ import com.altatix.client.response.AgentModelOption
 import com.altatix.jackson.mapElements
 import tools.jackson.databind.JsonNode
 
-internal data class AcpOptions(
+data class AcpOptions(
     val modes: List<AgentModeOption> = emptyList(),
     val currentMode: String? = null,
     val models: List<AgentModelOption> = emptyList(),

@@ -43,7 +43,7 @@ object AcpPermissions {
         val hasAlways = options(params).any { it.second == ALLOW_ALWAYS }
         return AgentApprovalResponse(
             id = id,
-            runId = "",
+            sessionId = "",
             turnId = turnId,
             toolCallId = callId,
             kind = tool,

@@ -104,7 +104,7 @@ class AcpRuntime(
                 if (error != null) {
                     // Any step left open is closed as interrupted, whether the user stopped the
                     // turn or the call failed.
-                    run.steps.finish(interrupted = true)
+                    run.steps.finish(stopped = true)
                     // A turn stopped at the user's request is not a failure.
                     if (run.interrupted) run.done.complete(Unit)
                     else run.done.completeExceptionally(failure(error))
@@ -113,7 +113,7 @@ class AcpRuntime(
                 // A reply without a stop reason counts as a normal end of turn.
                 val reason = result.path("stopReason").asString("end_turn")
                 run.steps.used(result)
-                run.steps.finish(interrupted = reason == "cancelled")
+                run.steps.finish(stopped = reason == "cancelled")
                 when (reason) {
                     // These end the turn, not the session. Tell the user rather
                     // than leaving a half-finished answer looking complete.
@@ -178,11 +178,11 @@ class AcpRuntime(
             val sink = sinkFor(turnId)
             val at = System.currentTimeMillis()
             if (turn.said.isNotBlank()) {
-                sink.item(AgentItemResponse(id = "u-" + turnId, turnId = turnId, role = "user", text = turn.said, createdAt = at, updatedAt = at))
+                sink.item(AgentItemResponse(id = "u-" + turnId, turnId = turnId, kind = "user", text = turn.said, startedAt = at, endedAt = at))
             }
             val steps = AcpSteps(turnId, sink, paths)
             for (update in turn.updates) steps.update(update)
-            steps.finish(interrupted = false)
+            steps.finish(stopped = false)
         }
         return turns.size
     }
@@ -460,7 +460,7 @@ class AcpRuntime(
         val approval = AcpPermissions.approval(
             id = "acp-" + UUID.randomUUID(),
             turnId = run.turnId,
-            agentLabel = agent.label,
+            label = agent.label,
             params = params,
             item = item,
         )
@@ -530,7 +530,7 @@ class AcpRuntime(
 
     private fun notice(turnId: String, text: String): AgentItemResponse {
         val at = System.currentTimeMillis()
-        return AgentItemResponse(id = "n-" + UUID.randomUUID(), turnId = turnId, role = "notice", text = text, createdAt = at, updatedAt = at)
+        return AgentItemResponse(id = "n-" + UUID.randomUUID(), turnId = turnId, kind = "notice", text = text, startedAt = at, endedAt = at)
     }
 
     // --- Failures ---------------------------------------------------------------

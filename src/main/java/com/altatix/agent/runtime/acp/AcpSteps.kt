@@ -25,7 +25,7 @@ import tools.jackson.databind.node.ObjectNode
  * buffer re-emitted as one growing message or thinking item, broken by a tool
  * call so the transcript keeps narration and work in sequence.
  */
-internal class AcpSteps(
+class AcpSteps(
     private val turnId: String,
     private val sink: AgentSink,
     private val paths: Paths,
@@ -169,7 +169,7 @@ internal class AcpSteps(
         // partial update cannot erase a title or content already seen. sessionUpdate differs
         // between tool_call and tool_call_update, so it is not merged.
         update.properties().forEach { (key, value) ->
-            if (key != "sessionUpdate" && !value.isNull) whole.set<ObjectNode>(key, value)
+            if (key != "sessionUpdate" && !value.isNull) whole.set(key, value)
         }
         val status = status(whole.path("status").asString(""))
         snapshot(whole, status)

@@ -1,0 +1,2 @@
+package com.altatix.example
+fun main() {}
