@@ -19,7 +19,7 @@ class SqliteDatabase private constructor(private val database: Database) {
 
     private val lock = Any()
 
-    fun <T> read(block: JdbcTransaction.() -> T): T = synchronized(lock) { transaction(database, readOnly = true, statement = block) }
+    fun <T> read(block: JdbcTransaction.() -> T): T = synchronized(lock) { transaction(database, statement = block) }
 
     fun <T> write(block: JdbcTransaction.() -> T): T = synchronized(lock) { transaction(database, statement = block) }
 
