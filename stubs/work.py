@@ -6,7 +6,7 @@ A prompt's first line says what to do:
   plan A; B; C       reports a plan of those steps
   wait N             works N seconds (stoppable), then replies
   ask QUESTION       asks the user a question where the protocol can (Codex)
-  anything else      replies "Heard: <text>", streamed in pieces
+  anything else      replies "Heard: <text>" with the whole prompt, streamed in pieces
 Each stand-in gives hooks that speak its own protocol; this module does the work.
 """
 import os
@@ -76,7 +76,7 @@ def perform(text, cwd, hooks):
     if verb == "ask" and rest.strip() and hasattr(hooks, "ask"):
         answer = hooks.ask(rest.strip())
         return "You answered: %s" % answer
-    return "Heard: %s" % line
+    return "Heard: %s" % text.strip()
 
 
 def pieces(text, size=8):

@@ -454,8 +454,8 @@ class DefaultAgentManager(
                 .map {
                     FileChange(
                         path = folder.relativize(it.file.toAbsolutePath().normalize()).toString(),
-                        content = it.after,
-                        expected = it.before,
+                        content = it.before,
+                        expected = it.after,
                     )
                 }
                 .filterNot { it.path in reverted }
