@@ -18,6 +18,9 @@ import kotlinx.coroutines.withTimeout
 class Harness(val data: Path = Files.createTempDirectory("agent-data")) : AutoCloseable {
     val folder: Path = Files.createTempDirectory("agent-folder").toRealPath()
     val recorded = CopyOnWriteArrayList<String>()
+
+    /** The answers sent with every decision, by question. */
+    var answers: Map<String, String> = emptyMap()
     val manager: DefaultAgentManager = open()
 
     fun open(): DefaultAgentManager = DefaultAgentManager.create(data, { folder }, CodeWriter(folder), object : UsageRecorder {
@@ -46,12 +49,14 @@ class Harness(val data: Path = Files.createTempDirectory("agent-data")) : AutoCl
                     events.add(event)
                     val approval = event.approval
                     if (event.type == "approval" && approval?.status == "pending") {
-                        decide(approval)?.let { manager.decide(AgentDecisionRequest(sessionId, approval.id, it)) }
+                        decide(approval)?.let { manager.decide(AgentDecisionRequest(sessionId, approval.id, it, answers = answers)) }
                     }
                 }
                 events
             }
         }
+
+    fun holding(provider: String): Int = manager.holding(provider)
 
     fun file(name: String): Path = folder.resolve(name)
 
