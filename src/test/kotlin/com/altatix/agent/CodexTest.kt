@@ -29,7 +29,8 @@ class CodexTest {
         Files.writeString(h.file(".codex/skills/tidy/SKILL.md"), "# Tidy\nTidies the folder.\n")
         val before = h.manager.catalogRevisions.value
         runBlocking { h.manager.providers(fresh = true) }
-        eventually { h.manager.catalogRevisions.value > before }
+        eventually { runBlocking { h.manager.providers() }.single { it.id == "codex" }.modelsSource == "live" }
+        assertTrue(h.manager.catalogRevisions.value > before)
         val codex = runBlocking { h.manager.providers() }.single { it.id == "codex" }
         assertEquals(listOf("default", "gpt-stub", "gpt-stub-max"), codex.models.map { it.id })
         assertEquals("live", codex.modelsSource)
