@@ -13,7 +13,7 @@ object ModelLines {
         .map { it.trim().removePrefix("-").removePrefix("*").removePrefix("•").trim() }
         .filter { it.isNotEmpty() && !it.endsWith(":") }
         .map { line ->
-            val id = line.substringBefore(' ')
+            val id = line.substringBefore(' ').removeSuffix(":")
             val rest = line.substringAfter(' ', "").trim().trimStart('-', '–', ':').trim()
             Model(id, rest.ifEmpty { null })
         }
