@@ -73,6 +73,16 @@ class CodexTest {
     }
 
     @Test
+    fun `an edit Codex made is put back`() {
+        Files.writeString(h.file("g.txt"), "one\ntwo")
+        val turn = h.turn("codex", "write g.txt: three")
+        val edit = turn.items.single { it.category == "edit" }
+        assertTrue(edit.changes.single().revertible)
+        runBlocking { h.manager.revert(com.altatix.client.request.AgentRevertRequest(turn.sessionId, edit.id)) }
+        assertEquals("one\ntwo", Files.readString(h.file("g.txt")))
+    }
+
+    @Test
     fun `steered words reach the agent in the running turn`() {
         val first = h.turn("codex", "hi")
         val (session, turnId) = runBlocking { h.manager.send(AgentSendRequest(text = "wait 3", sessionId = first.sessionId)) }
