@@ -19,7 +19,7 @@ import work  # noqa: E402
 
 NAME = os.path.basename(sys.argv[0])
 HOME = os.path.join(os.path.expanduser("~"), ".acp-stub", NAME)
-SESSIONS = os.path.join(HOME, "sessions")
+SESSIONS = work.Store(os.path.join(HOME, "sessions"))
 MODES = [
     ("default", "Default", "Asks before edits and commands."),
     ("accept-edits", "Accept edits", "Edits without asking; asks before commands."),
@@ -34,33 +34,16 @@ OPTIONS = [{"optionId": "allow-once", "kind": "allow_once", "name": "Allow"},
            {"optionId": "allow-always", "kind": "allow_always", "name": "Always allow"},
            {"optionId": "reject-once", "kind": "reject_once", "name": "Reject"}]
 
-out_lock = threading.Lock()
 pending = {}
 ids = iter(range(1, 1 << 30))
 
 
-def path_of(sid):
-    return os.path.join(SESSIONS, os.path.basename(sid) + ".json")
 
 
-def load(sid):
-    try:
-        with open(path_of(sid)) as f:
-            return json.load(f)
-    except (OSError, ValueError):
-        return None
 
 
-def save(session):
-    os.makedirs(SESSIONS, exist_ok=True)
-    with open(path_of(session["id"]), "w") as f:
-        json.dump({k: v for k, v in session.items() if not k.startswith("_")}, f)
 
 
-def send(message):
-    with out_lock:
-        sys.stdout.write(json.dumps(message) + "\n")
-        sys.stdout.flush()
 
 
 def state(session):
@@ -131,13 +114,13 @@ def run_turn(session, text, turn):
     turn.emit({"sessionUpdate": "user_message_chunk", "content": {"type": "text", "text": text}})
     reply = work.perform(text, os.getcwd(), turn)
     if reply is None or turn.cancelled():
-        save(session)
+        SESSIONS.save(session)
         return "cancelled", 0
     for piece in work.pieces(reply):
         turn.emit({"sessionUpdate": "agent_message_chunk", "content": {"type": "text", "text": piece}})
     session["used"] = session.get("used", 0) + work.words(text) + work.words(reply)
     turn.emit({"sessionUpdate": "usage_update", "used": session["used"], "size": 200000})
-    save(session)
+    SESSIONS.save(session)
     return "end_turn", work.words(reply)
 
 
@@ -145,7 +128,7 @@ def ask_client(tool_call, turn):
     request_id = next(ids)
     done = threading.Event()
     pending[request_id] = done
-    send({"jsonrpc": "2.0", "id": request_id, "method": "session/request_permission",
+    work.send({"jsonrpc": "2.0", "id": request_id, "method": "session/request_permission",
           "params": {"sessionId": turn.session["id"], "toolCall": tool_call, "options": OPTIONS}})
     while not done.wait(0.1):
         if turn.cancelled():
@@ -161,7 +144,7 @@ def serve():
         def emit(update):
             session["updates"].append(update)
             if update["sessionUpdate"] != "user_message_chunk":
-                send({"jsonrpc": "2.0", "method": "session/update",
+                work.send({"jsonrpc": "2.0", "method": "session/update",
                       "params": {"sessionId": session["id"], "update": update}})
         return emit
 
@@ -171,7 +154,7 @@ def serve():
         turn = Turn(session, live(session), ask_client)
         turns[session["id"]] = turn
         reason, out = run_turn(session, said, turn)
-        send({"jsonrpc": "2.0", "id": rid, "result": {
+        work.send({"jsonrpc": "2.0", "id": rid, "result": {
             "stopReason": reason, "usage": {"inputTokens": work.words(said), "outputTokens": out}}})
 
     for line in sys.stdin:
@@ -192,23 +175,23 @@ def serve():
         elif method == "session/new":
             session = {"id": uuid.uuid4().hex, "mode": "default", "model": "stub-fast", "updates": []}
             sessions[session["id"]] = session
-            save(session)
+            SESSIONS.save(session)
             result = state(session)
         elif method == "session/load":
-            session = load(params.get("sessionId", ""))
+            session = SESSIONS.load(params.get("sessionId", ""))
             if session is None:
-                send({"jsonrpc": "2.0", "id": rid, "error": {"code": -32002, "message": "No such session."}})
+                work.send({"jsonrpc": "2.0", "id": rid, "error": {"code": -32002, "message": "No such session."}})
                 continue
             sessions[session["id"]] = session
             for update in session["updates"]:
-                send({"jsonrpc": "2.0", "method": "session/update",
+                work.send({"jsonrpc": "2.0", "method": "session/update",
                       "params": {"sessionId": session["id"], "update": update}})
             result = state(session)
         elif method in ("session/set_mode", "session/set_model"):
             session = sessions[params["sessionId"]]
             key = "mode" if method == "session/set_mode" else "model"
             session[key] = params["modeId" if key == "mode" else "modelId"]
-            save(session)
+            SESSIONS.save(session)
             result = {}
         elif method == "session/prompt":
             session = sessions[params["sessionId"]]
@@ -220,12 +203,12 @@ def serve():
                 turn.cancel.set()
             continue
         elif rid is not None:
-            send({"jsonrpc": "2.0", "id": rid, "error": {"code": -32601, "message": method + " is not known."}})
+            work.send({"jsonrpc": "2.0", "id": rid, "error": {"code": -32601, "message": method + " is not known."}})
             continue
         if rid is not None:
-            send({"jsonrpc": "2.0", "id": rid, "result": result})
+            work.send({"jsonrpc": "2.0", "id": rid, "result": result})
         if method == "session/new":
-            send({"jsonrpc": "2.0", "method": "session/update", "params": {"sessionId": result["sessionId"],
+            work.send({"jsonrpc": "2.0", "method": "session/update", "params": {"sessionId": result["sessionId"],
                   "update": {"sessionUpdate": "available_commands_update", "availableCommands": COMMANDS}}})
 
 
@@ -250,7 +233,7 @@ def main(args):
     elif args == ["status"]:
         print("Logged in" if os.path.exists(os.path.join(HOME, "login")) else "Not logged in")
     else:
-        resumed = next((load(a) for a in args if load(a) is not None), None)
+        resumed = next((SESSIONS.load(a) for a in args if SESSIONS.load(a) is not None), None)
         if resumed is not None:
             terminal(resumed)
         else:

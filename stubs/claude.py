@@ -27,14 +27,9 @@ MODELS = [{"value": "default", "displayName": "Default", "description": "The rec
 COMMANDS = [{"name": "compact", "description": "Clear the history but keep a summary", "argumentHint": "[instructions]"},
             {"name": "review", "description": "Review a pull request", "argumentHint": ""}]
 
-out_lock = threading.Lock()
 pending = {}
 
 
-def send(message):
-    with out_lock:
-        sys.stdout.write(json.dumps(message) + "\n")
-        sys.stdout.flush()
 
 
 def option(args, name, default=None):
@@ -63,7 +58,7 @@ class Session:
         """A message for the transcript and, in print mode, for stdout."""
         self.record(kind, message)
         if self.live:
-            send({"type": kind, "message": message, "parent_tool_use_id": None, "session_id": self.id})
+            work.send({"type": kind, "message": message, "parent_tool_use_id": None, "session_id": self.id})
 
 
 class Turn:
@@ -121,7 +116,7 @@ def ask_client(name, tool_input, turn):
     request_id = "perm-" + uuid.uuid4().hex[:8]
     done = threading.Event()
     pending[request_id] = done
-    send({"type": "control_request", "request_id": request_id,
+    work.send({"type": "control_request", "request_id": request_id,
           "request": {"subtype": "can_use_tool", "tool_name": name, "input": tool_input, "tool_use_id": turn.last}})
     while not done.wait(0.1):
         if turn.cancelled():
@@ -142,18 +137,18 @@ def turn(session, text, asker):
     if not stopped:
         message_id = "msg_" + uuid.uuid4().hex[:12]
         if session.live:
-            send({"type": "stream_event", "session_id": session.id, "event": {"type": "message_start"}})
-            send({"type": "stream_event", "session_id": session.id, "event": {
+            work.send({"type": "stream_event", "session_id": session.id, "event": {"type": "message_start"}})
+            work.send({"type": "stream_event", "session_id": session.id, "event": {
                 "type": "content_block_start", "index": 0, "content_block": {"type": "text", "text": ""}}})
             for piece in work.pieces(reply):
-                send({"type": "stream_event", "session_id": session.id, "event": {
+                work.send({"type": "stream_event", "session_id": session.id, "event": {
                     "type": "content_block_delta", "index": 0, "delta": {"type": "text_delta", "text": piece}}})
         session.out("assistant", {"id": message_id, "role": "assistant", "model": session.model,
                                   "content": [{"type": "text", "text": reply}],
                                   "usage": {"input_tokens": work.words(text), "output_tokens": work.words(reply)}})
     used_in, used_out = work.words(text), work.words(reply or "")
     if session.live:
-        send({"type": "result", "subtype": "error_during_execution" if stopped else "success", "is_error": stopped,
+        work.send({"type": "result", "subtype": "error_during_execution" if stopped else "success", "is_error": stopped,
               "result": reply or "", "session_id": session.id, "duration_ms": int((time.time() - started) * 1000),
               "num_turns": 1, "total_cost_usd": (used_in * 3 + used_out * 15) / 1_000_000,
               "usage": {"input_tokens": used_in, "output_tokens": used_out, "cache_read_input_tokens": 0}})
@@ -174,7 +169,7 @@ def serve(args):
                 return
             if not initialized.is_set():
                 initialized.set()
-                send({"type": "system", "subtype": "init", "session_id": session.id, "model": session.model,
+                work.send({"type": "system", "subtype": "init", "session_id": session.id, "model": session.model,
                       "cwd": os.getcwd(), "permissionMode": session.mode, "tools": ["Bash", "Write", "TodoWrite"],
                       "slash_commands": [c["name"] for c in COMMANDS]})
             turn(session, text, ask_client)
@@ -211,7 +206,7 @@ def serve(args):
                 session.model = request.get("model") or "default"
             elif subtype == "interrupt" and session.turn is not None:
                 session.turn.cancel.set()
-            send({"type": "control_response", "response": {
+            work.send({"type": "control_response", "response": {
                 "subtype": "success", "request_id": msg.get("request_id"), "response": answer}})
     prompts.put(None)
     worker.join()

@@ -23,7 +23,7 @@ sys.path.insert(0, os.path.dirname(os.path.realpath(__file__)))
 import work  # noqa: E402
 
 HOME = os.environ.get("CODEX_HOME") or os.path.join(os.path.expanduser("~"), ".codex")
-THREADS = os.path.join(HOME, "stub-threads")
+THREADS = work.Store(os.path.join(HOME, "stub-threads"))
 MODELS = [{"id": "gpt-stub", "displayName": "GPT Stub", "description": "Quick answers", "isDefault": True,
            "supportedReasoningEfforts": [{"reasoningEffort": e} for e in ("low", "medium", "high")],
            "defaultReasoningEffort": "medium"},
@@ -31,33 +31,16 @@ MODELS = [{"id": "gpt-stub", "displayName": "GPT Stub", "description": "Quick an
            "supportedReasoningEfforts": [{"reasoningEffort": e} for e in ("medium", "high", "xhigh")],
            "defaultReasoningEffort": "high"}]
 
-out_lock = threading.Lock()
 pending = {}
 ids = iter(range(1, 1 << 30))
 
 
-def send(message):
-    with out_lock:
-        sys.stdout.write(json.dumps(message) + "\n")
-        sys.stdout.flush()
 
 
-def path_of(tid):
-    return os.path.join(THREADS, os.path.basename(tid) + ".json")
 
 
-def load(tid):
-    try:
-        with open(path_of(tid)) as f:
-            return json.load(f)
-    except (OSError, ValueError):
-        return None
 
 
-def save(thread):
-    os.makedirs(THREADS, exist_ok=True)
-    with open(path_of(thread["id"]), "w") as f:
-        json.dump(thread, f)
 
 
 def diff(old, new):
@@ -87,7 +70,7 @@ class Turn:
 
     def note(self, method, params):
         if self.live:
-            send({"method": method, "params": dict(params, threadId=self.thread["id"], turnId=self.turn_id)})
+            work.send({"method": method, "params": dict(params, threadId=self.thread["id"], turnId=self.turn_id)})
 
     def started(self, item):
         self.note("item/started", {"item": item})
@@ -161,13 +144,13 @@ class Server:
         self.threads, self.turns, self.roots, self.granted = {}, {}, [], set()
 
     def thread(self, params, tid=None):
-        thread = load(tid) if tid else {"id": uuid.uuid4().hex, "cwd": params.get("cwd") or os.getcwd(), "turns": []}
+        thread = THREADS.load(tid) if tid else {"id": uuid.uuid4().hex, "cwd": params.get("cwd") or os.getcwd(), "turns": []}
         if thread is None:
             raise KeyError("no rollout found for thread id " + tid)
         thread["policy"] = params.get("approvalPolicy", "on-request")
         thread["sandbox"] = params.get("sandbox", "workspace-write")
         self.threads[thread["id"]] = thread
-        save(thread)
+        THREADS.save(thread)
         return {"thread": {"id": thread["id"]}, "model": params.get("model") or "gpt-stub"}
 
     def run(self, thread, turn_id, params, body, asker, live=True):
@@ -189,7 +172,7 @@ class Server:
                          "cachedInputTokens": 0, "totalTokens": tokens}, "modelContextWindow": 272000}})
         user = {"type": "userMessage", "id": "u-" + turn_id, "content": [{"type": "text", "text": said}]}
         thread["turns"].append({"id": turn_id, "startedAt": started, "items": [user] + turn.items})
-        save(thread)
+        THREADS.save(thread)
         turn.note("turn/completed", {"turn": {"id": turn_id, "status": status}})
         return reply
 
@@ -222,7 +205,7 @@ class Server:
             return self.thread(params)
         if method == "thread/resume":
             return self.thread(params, params["threadId"])
-        thread = self.threads.get(params.get("threadId")) or load(params.get("threadId") or "")
+        thread = self.threads.get(params.get("threadId")) or THREADS.load(params.get("threadId") or "")
         if thread is None:
             raise KeyError("thread not found")
         if method == "thread/turns/list":
@@ -236,7 +219,7 @@ class Server:
             self.turns[thread["id"]].cancel.set()
             return {}
         if method == "thread/compact/start":
-            threading.Thread(target=lambda: send({"method": "thread/compacted", "params": {
+            threading.Thread(target=lambda: work.send({"method": "thread/compacted", "params": {
                 "threadId": thread["id"], "turnId": "compact"}}), daemon=True).start()
             return {}
         turn_id = "turn-" + uuid.uuid4().hex[:8]
@@ -257,7 +240,7 @@ def ask_client(method, params, turn):
     request_id = next(ids)
     done = threading.Event()
     pending[request_id] = done
-    send({"id": request_id, "method": method, "params": dict(params, threadId=turn.thread["id"], turnId=turn.turn_id)})
+    work.send({"id": request_id, "method": method, "params": dict(params, threadId=turn.thread["id"], turnId=turn.turn_id)})
     while not done.wait(0.1):
         if turn.cancelled():
             return None
@@ -282,10 +265,10 @@ def serve():
             result = server.handle(method, msg.get("params") or {})
         except (KeyError, LookupError) as e:
             if rid is not None:
-                send({"id": rid, "error": {"code": -32600, "message": str(e).strip("'\"")}})
+                work.send({"id": rid, "error": {"code": -32600, "message": str(e).strip("'\"")}})
             continue
         if rid is not None:
-            send({"id": rid, "result": result})
+            work.send({"id": rid, "result": result})
 
 
 def terminal(thread):
@@ -316,8 +299,8 @@ def main(args):
         else:
             print("Not logged in")
             sys.exit(1)
-    elif "resume" in args and args.index("resume") + 1 < len(args) and load(args[args.index("resume") + 1]):
-        terminal(load(args[args.index("resume") + 1]))
+    elif "resume" in args and args.index("resume") + 1 < len(args) and THREADS.load(args[args.index("resume") + 1]):
+        terminal(THREADS.load(args[args.index("resume") + 1]))
     elif "app-server" in args:
         serve()
     else:

@@ -9,9 +9,40 @@ A prompt's first line says what to do:
   anything else      replies "Heard: <text>" with the whole prompt, streamed in pieces
 Each stand-in gives hooks that speak its own protocol; this module does the work.
 """
+import json
 import os
 import subprocess
+import sys
+import threading
 import time
+
+_out = threading.Lock()
+
+
+def send(message):
+    """One JSON message a line on stdout, whole even when threads send at once."""
+    with _out:
+        sys.stdout.write(json.dumps(message) + "\n")
+        sys.stdout.flush()
+
+
+class Store:
+    """Records kept as JSON files in a folder, one a record, by their "id"."""
+
+    def __init__(self, folder):
+        self.folder = folder
+
+    def load(self, record_id):
+        try:
+            with open(os.path.join(self.folder, os.path.basename(record_id) + ".json")) as f:
+                return json.load(f)
+        except (OSError, ValueError):
+            return None
+
+    def save(self, record):
+        os.makedirs(self.folder, exist_ok=True)
+        with open(os.path.join(self.folder, os.path.basename(record["id"]) + ".json"), "w") as f:
+            json.dump(record, f)
 
 
 def words(text):
