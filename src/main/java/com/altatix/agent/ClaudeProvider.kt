@@ -66,7 +66,7 @@ class ClaudeProvider(
 
     /** Reads `claude auth status`: its loggedIn flag says signed in or out; anything else is unknown. */
     override suspend fun signIn(path: String, probe: CliProbe): SignIn {
-        val answer = probe.run(listOf(path, "auth", "status"))?.takeIf { it.exitCode == 0 } ?: return SignIn.UNKNOWN
+        val answer = probe.run(listOf(path, "auth", "status")) ?: return SignIn.UNKNOWN
         val loggedIn = runCatching { Json.mapper.readTree(answer.output).path("loggedIn") }.getOrNull()
         return when {
             loggedIn == null || !loggedIn.isBoolean -> SignIn.UNKNOWN
