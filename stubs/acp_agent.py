@@ -34,7 +34,6 @@ OPTIONS = [{"optionId": "allow-once", "kind": "allow_once", "name": "Allow"},
            {"optionId": "allow-always", "kind": "allow_always", "name": "Always allow"},
            {"optionId": "reject-once", "kind": "reject_once", "name": "Reject"}]
 
-pending = {}
 ids = iter(range(1, 1 << 30))
 
 
@@ -126,14 +125,9 @@ def run_turn(session, text, turn):
 
 def ask_client(tool_call, turn):
     request_id = next(ids)
-    done = threading.Event()
-    pending[request_id] = done
-    work.send({"jsonrpc": "2.0", "id": request_id, "method": "session/request_permission",
-          "params": {"sessionId": turn.session["id"], "toolCall": tool_call, "options": OPTIONS}})
-    while not done.wait(0.1):
-        if turn.cancelled():
-            return False
-    outcome = (getattr(done, "result", None) or {}).get("outcome", {})
+    answer = work.ask(request_id, {"jsonrpc": "2.0", "id": request_id, "method": "session/request_permission", "params": {
+        "sessionId": turn.session["id"], "toolCall": tool_call, "options": OPTIONS}}, turn.cancelled)
+    outcome = (answer or {}).get("outcome", {})
     return outcome.get("outcome") == "selected" and outcome.get("optionId", "").startswith("allow")
 
 
@@ -163,10 +157,7 @@ def serve():
         msg = json.loads(line)
         method, rid, params = msg.get("method"), msg.get("id"), msg.get("params") or {}
         if method is None:
-            waiter = pending.pop(rid, None)
-            if waiter:
-                waiter.result = msg.get("result")
-                waiter.set()
+            work.answered(rid, msg.get("result"))
             continue
         result = None
         if method == "initialize":

@@ -27,7 +27,6 @@ MODELS = [{"value": "default", "displayName": "Default", "description": "The rec
 COMMANDS = [{"name": "compact", "description": "Clear the history but keep a summary", "argumentHint": "[instructions]"},
             {"name": "review", "description": "Review a pull request", "argumentHint": ""}]
 
-pending = {}
 
 
 
@@ -114,14 +113,10 @@ class Turn:
 
 def ask_client(name, tool_input, turn):
     request_id = "perm-" + uuid.uuid4().hex[:8]
-    done = threading.Event()
-    pending[request_id] = done
-    work.send({"type": "control_request", "request_id": request_id,
-          "request": {"subtype": "can_use_tool", "tool_name": name, "input": tool_input, "tool_use_id": turn.last}})
-    while not done.wait(0.1):
-        if turn.cancelled():
-            return False
-    answer = getattr(done, "result", None) or {}
+    answer = work.ask(request_id, {"type": "control_request", "request_id": request_id, "request": {
+        "subtype": "can_use_tool", "tool_name": name, "input": tool_input, "tool_use_id": turn.last}}, turn.cancelled)
+    if answer is None:
+        return False
     if any(r.get("destination") == "session" for r in answer.get("updatedPermissions", [])):
         turn.session.allowed.add(name)
     return answer.get("behavior") == "allow"
@@ -191,10 +186,7 @@ def serve(args):
                 prompts.put(text)
         elif msg.get("type") == "control_response":
             response = msg.get("response", {})
-            waiter = pending.pop(response.get("request_id"), None)
-            if waiter:
-                waiter.result = response.get("response")
-                waiter.set()
+            work.answered(response.get("request_id"), response.get("response"))
         elif msg.get("type") == "control_request":
             request, answer = msg.get("request", {}), {}
             subtype = request.get("subtype")

@@ -31,7 +31,6 @@ MODELS = [{"id": "gpt-stub", "displayName": "GPT Stub", "description": "Quick an
            "supportedReasoningEfforts": [{"reasoningEffort": e} for e in ("medium", "high", "xhigh")],
            "defaultReasoningEffort": "high"}]
 
-pending = {}
 ids = iter(range(1, 1 << 30))
 
 
@@ -238,13 +237,10 @@ class Server:
 
 def ask_client(method, params, turn):
     request_id = next(ids)
-    done = threading.Event()
-    pending[request_id] = done
-    work.send({"id": request_id, "method": method, "params": dict(params, threadId=turn.thread["id"], turnId=turn.turn_id)})
-    while not done.wait(0.1):
-        if turn.cancelled():
-            return None
-    result = getattr(done, "result", None) or {}
+    result = work.ask(request_id, {"id": request_id, "method": method, "params": dict(
+        params, threadId=turn.thread["id"], turnId=turn.turn_id)}, turn.cancelled)
+    if result is None:
+        return None
     return result.get("answers") if method == "item/tool/requestUserInput" else result.get("decision")
 
 
@@ -256,10 +252,7 @@ def serve():
         msg = json.loads(line)
         method, rid = msg.get("method"), msg.get("id")
         if method is None:
-            waiter = pending.pop(rid, None)
-            if waiter:
-                waiter.result = msg.get("result")
-                waiter.set()
+            work.answered(rid, msg.get("result"))
             continue
         try:
             result = server.handle(method, msg.get("params") or {})

@@ -26,6 +26,28 @@ def send(message):
         sys.stdout.flush()
 
 
+_waiting = {}
+
+
+def ask(request_id, message, cancelled):
+    """Sends a request to the client and waits for its answer; None when the turn stops first."""
+    done = _waiting[request_id] = threading.Event()
+    send(message)
+    while not done.wait(0.1):
+        if cancelled():
+            _waiting.pop(request_id, None)
+            return None
+    return getattr(done, "result", None) or {}
+
+
+def answered(request_id, result):
+    """The client's answer to a request sent with ask."""
+    done = _waiting.pop(request_id, None)
+    if done is not None:
+        done.result = result
+        done.set()
+
+
 class Store:
     """Records kept as JSON files in a folder, one a record, by their "id"."""
 
