@@ -6,7 +6,6 @@ import com.altatix.client.request.AgentSendRequest
 import com.altatix.client.request.AgentSettingsRequest
 import com.altatix.client.request.AgentSteerRequest
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -106,9 +105,7 @@ class AcpAgentTest {
         val first = h.turn("gemini", "hi")
         val handoff = runBlocking { h.manager.handoff(first.sessionId) }
         assertTrue(handoff.command.startsWith("gemini --resume "))
-        val shell = ProcessBuilder("sh", "-c", handoff.command).directory(h.folder.toFile()).start()
-        shell.outputStream.bufferedWriter().use { it.write("write e.txt: from the terminal\ny\n") }
-        assertTrue(shell.waitFor(20, TimeUnit.SECONDS))
+        assertTrue(h.inTerminal(handoff.command, "write e.txt: from the terminal\ny\n"))
         assertEquals("from the terminal", Files.readString(h.file("e.txt")))
         val synced = runBlocking { h.manager.sync(first.sessionId) }
         val texts = synced.transcript.map { it.text }

@@ -6,7 +6,6 @@ import com.altatix.client.request.AgentSettingsRequest
 import com.altatix.client.request.AgentSteerRequest
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -114,9 +113,7 @@ class ClaudeTest {
         val first = h.turn("claude", "hi")
         val handoff = runBlocking { h.manager.handoff(first.sessionId) }
         assertTrue(handoff.command.startsWith("claude --resume "))
-        val shell = ProcessBuilder("sh", "-c", handoff.command).directory(h.folder.toFile()).start()
-        shell.outputStream.bufferedWriter().use { it.write("write t.txt: typed\ny\n") }
-        assertTrue(shell.waitFor(20, TimeUnit.SECONDS))
+        assertTrue(h.inTerminal(handoff.command, "write t.txt: typed\ny\n"))
         val synced = runBlocking { h.manager.sync(first.sessionId) }
         assertEquals(listOf("user", "tool", "message"), synced.transcript.drop(2).map { it.kind })
         assertEquals("write t.txt: typed", synced.transcript[2].text)

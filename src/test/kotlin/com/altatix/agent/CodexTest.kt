@@ -6,7 +6,6 @@ import com.altatix.client.request.AgentSettingsRequest
 import com.altatix.client.request.AgentSteerRequest
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -137,9 +136,7 @@ class CodexTest {
         val first = h.turn("codex", "hi")
         val handoff = runBlocking { h.manager.handoff(first.sessionId) }
         assertTrue(handoff.command.startsWith("codex resume "))
-        val shell = ProcessBuilder("sh", "-c", handoff.command).directory(h.folder.toFile()).start()
-        shell.outputStream.bufferedWriter().use { it.write("write e.txt: typed\ny\n") }
-        assertTrue(shell.waitFor(20, TimeUnit.SECONDS))
+        assertTrue(h.inTerminal(handoff.command, "write e.txt: typed\ny\n"))
         assertEquals("typed", Files.readString(h.file("e.txt")))
         val synced = runBlocking { h.manager.sync(first.sessionId) }
         assertEquals(listOf("hi", "Heard: hi", "write e.txt: typed", null, "Wrote e.txt."), synced.transcript.map { it.text })

@@ -10,7 +10,7 @@ import com.altatix.codewriter.CodeWriter
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.flow.toList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -55,6 +55,13 @@ class Harness(val data: Path = Files.createTempDirectory("agent-data")) : AutoCl
                 events
             }
         }
+
+    /** Runs [command] in a shell in the folder, as a terminal would, typing [typed]; true when it ended in time. */
+    fun inTerminal(command: String, typed: String): Boolean {
+        val shell = ProcessBuilder("sh", "-c", command).directory(folder.toFile()).start()
+        shell.outputStream.bufferedWriter().use { it.write(typed) }
+        return shell.waitFor(20, TimeUnit.SECONDS)
+    }
 
     fun holding(provider: String): Int = manager.holding(provider)
 
