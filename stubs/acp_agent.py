@@ -3,11 +3,12 @@
 Gemini, Goose, Grok, OpenCode, Pi, Qwen), whose real CLIs need their makers' sign-in and servers.
 It is installed in stubs/bin under each agent's command name and speaks ACP over stdio: initialize,
 session/new, session/load (replaying what was said and done), session/prompt with tool calls,
-plans, permission requests and usage, session/cancel, session/set_mode and session/set_model. It
-does the work of work.py for real in the folder it runs in and keeps its sessions under
-~/.acp-stub/<command>/, so a session goes on across processes and in a terminal (the resume
-arguments followed by a session id, a prompt a line on stdin). Also: --version, `status`, and a
-model listing for the commands that have one."""
+plans, permission requests (an "always" answer holds for that kind of call for the rest of the
+session) and usage, session/cancel, session/set_mode and session/set_model. It does the work of
+work.py for real in the folder it runs in and keeps its sessions under ~/.acp-stub/<command>/, so
+a session goes on across processes and in a terminal (the resume arguments followed by a session
+id, a prompt a line on stdin). Also: --version, `status`, and a model listing for the commands
+that have one."""
 import json
 import os
 import sys
@@ -37,14 +38,6 @@ OPTIONS = [{"optionId": "allow-once", "kind": "allow_once", "name": "Allow"},
 ids = iter(range(1, 1 << 30))
 
 
-
-
-
-
-
-
-
-
 def state(session):
     return {"sessionId": session["id"],
             "modes": {"currentModeId": session["mode"],
@@ -71,7 +64,7 @@ class Turn:
         mode = self.session["mode"]
         if mode == "plan":
             return False
-        if mode == "yolo" or (mode == "accept-edits" and kind == "edit"):
+        if mode == "yolo" or (mode == "accept-edits" and kind == "edit") or kind in self.session.get("always", []):
             return True
         return self.asker({"toolCallId": self.last, "kind": kind, "title": title}, self)
 
@@ -128,7 +121,10 @@ def ask_client(tool_call, turn):
     answer = work.ask(request_id, {"jsonrpc": "2.0", "id": request_id, "method": "session/request_permission", "params": {
         "sessionId": turn.session["id"], "toolCall": tool_call, "options": OPTIONS}}, turn.cancelled)
     outcome = (answer or {}).get("outcome", {})
-    return outcome.get("outcome") == "selected" and outcome.get("optionId", "").startswith("allow")
+    chosen = outcome.get("optionId", "") if outcome.get("outcome") == "selected" else ""
+    if chosen == "allow-always":
+        turn.session.setdefault("always", []).append(tool_call["kind"])
+    return chosen.startswith("allow")
 
 
 def serve():

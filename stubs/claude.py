@@ -28,9 +28,6 @@ COMMANDS = [{"name": "compact", "description": "Clear the history but keep a sum
             {"name": "review", "description": "Review a pull request", "argumentHint": ""}]
 
 
-
-
-
 def option(args, name, default=None):
     return args[args.index(name) + 1] if name in args and args.index(name) + 1 < len(args) else default
 

@@ -34,14 +34,6 @@ MODELS = [{"id": "gpt-stub", "displayName": "GPT Stub", "description": "Quick an
 ids = iter(range(1, 1 << 30))
 
 
-
-
-
-
-
-
-
-
 def diff(old, new):
     lines = difflib.unified_diff((old or "").splitlines(), new.splitlines(), "a", "b", lineterm="")
     return "\n".join(lines) + "\n"

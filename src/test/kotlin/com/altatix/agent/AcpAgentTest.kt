@@ -49,6 +49,10 @@ class AcpAgentTest {
     fun `allow writes the file, deny leaves it alone`() {
         h.turn("gemini", "write a.txt: yes")
         assertEquals("yes", Files.readString(h.file("a.txt")))
+        val always = h.turn("gemini", "run echo first > s.txt") { "allow_session" }
+        val unasked = h.turn("gemini", "run echo second > s.txt", sessionId = always.sessionId) { "deny" }
+        assertTrue(unasked.approvals.isEmpty())
+        assertEquals("second\n", Files.readString(h.file("s.txt")))
         val denied = h.turn("gemini", "write b.txt: no") { "deny" }
         assertFalse(Files.exists(h.file("b.txt")))
         assertEquals("denied", denied.approvals.last().status)
