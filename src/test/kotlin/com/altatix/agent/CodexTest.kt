@@ -73,12 +73,14 @@ class CodexTest {
 
     @Test
     fun `an edit Codex made is put back`() {
-        Files.writeString(h.file("g.txt"), "one\ntwo")
+        Files.writeString(h.file("g.txt"), "-- one\ntwo")
         val turn = h.turn("codex", "write g.txt: three")
         val edit = turn.items.single { it.category == "edit" }
         assertTrue(edit.changes.single().revertible)
+        assertEquals(listOf("@@ -1,2 +1 @@", "--- one", "-two", "+three"), edit.changes.single().diff)
+        assertEquals(2, edit.changes.single().removed)
         runBlocking { h.manager.revert(com.altatix.client.request.AgentRevertRequest(turn.sessionId, edit.id)) }
-        assertEquals("one\ntwo", Files.readString(h.file("g.txt")))
+        assertEquals("-- one\ntwo", Files.readString(h.file("g.txt")))
     }
 
     @Test

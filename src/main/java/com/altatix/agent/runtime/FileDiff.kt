@@ -69,9 +69,14 @@ internal object FileDiff {
         val body = when (kind) {
             "add" -> lines(diff).map { "+$it" }
             "delete" -> lines(diff).map { "-$it" }
-            else -> diff.removeSuffix("\n").split('\n').filter { l ->
-                !l.startsWith("--- ") && !l.startsWith("+++ ") &&
-                    !l.startsWith("diff --git") && !l.startsWith("index ")
+            else -> diff.removeSuffix("\n").split('\n').let { all ->
+                // File headers come before the first hunk only; inside a hunk, a removed "-- x"
+                // line reads "--- x" and stays.
+                val head = all.indexOfFirst { it.startsWith("@@") }.takeIf { it >= 0 } ?: all.size
+                all.take(head).filter { l ->
+                    !l.startsWith("--- ") && !l.startsWith("+++ ") &&
+                        !l.startsWith("diff --git") && !l.startsWith("index ")
+                } + all.drop(head)
             }
         }
         // Counted before the MAX_LINES cap. Hunk headers starting with @@ match neither prefix.
