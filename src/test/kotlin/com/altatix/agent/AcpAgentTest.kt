@@ -1,6 +1,12 @@
 package com.altatix.agent
 
+import com.altatix.agent.runtime.AgentSink
+import com.altatix.agent.runtime.KeptChange
+import com.altatix.agent.runtime.NoSink
+import com.altatix.agent.runtime.Paths
+import com.altatix.agent.runtime.acp.AcpSteps
 import com.altatix.ai.AiFailure
+import com.altatix.client.Json
 import com.altatix.client.request.AgentRevertRequest
 import com.altatix.client.request.AgentSendRequest
 import com.altatix.client.request.AgentSettingsRequest
@@ -128,5 +134,22 @@ class AcpAgentTest {
         assertEquals("before", Files.readString(h.file("f.txt")))
         assertTrue(reverted.changes.single().reverted)
         assertNotEquals(edit, reverted)
+    }
+
+    @Test
+    fun `a second edit of a file in one turn keeps only its own change`() {
+        val kept = ArrayList<KeptChange>()
+        val steps = AcpSteps("t1", object : AgentSink by NoSink {
+            override fun kept(itemId: String, change: KeptChange) { kept.add(change) }
+        }, Paths(h.folder))
+        val file = h.file("h.txt")
+        Files.writeString(file, "one")
+        for ((call, text) in listOf("c1" to "two", "c2" to "three")) {
+            val diff = mapOf("type" to "diff", "path" to file.toString(), "oldText" to Files.readString(file), "newText" to text)
+            steps.update(Json.mapper.valueToTree(mapOf("sessionUpdate" to "tool_call", "toolCallId" to call, "kind" to "edit", "status" to "pending", "content" to listOf(diff))))
+            Files.writeString(file, text)
+            steps.update(Json.mapper.valueToTree(mapOf("sessionUpdate" to "tool_call_update", "toolCallId" to call, "status" to "completed")))
+        }
+        assertEquals(listOf("one" to "two", "two" to "three"), kept.map { it.before to it.after })
     }
 }

@@ -74,8 +74,8 @@ class CodexRuntime(
         var codexTurn: String? = null
         val items = HashMap<String, AgentItemResponse>()
 
-        // File contents before an edit, by absolute path, for the kept change.
-        val before = HashMap<String, String?>()
+        // File contents before an edit, by item id and absolute path, for the kept change.
+        val before = HashMap<Pair<String, String>, String?>()
         var input = 0L
         var output = 0L
         var cached = 0L
@@ -515,10 +515,10 @@ class CodexRuntime(
                     val inside = paths.inside(absolute)
                     val diff = edit.path("diff").asString("")
                     val card = FileDiff.fromAgent(shown, kind, diff, inside)
-                    // The before contents are taken on the first unfinished sighting of each path,
-                    // while the file is still unedited. An added file records null. Later
+                    // The before contents are taken on the item's first unfinished sighting of each
+                    // path, while the file is still unedited by it. An added file records null. Later
                     // sightings keep the first value.
-                    if (!final && absolute.toString() !in run.before) run.before[absolute.toString()] = if (kind == "add") null else FileDiff.read(absolute)
+                    if (!final && (id to absolute.toString()) !in run.before) run.before[id to absolute.toString()] = if (kind == "add") null else FileDiff.read(absolute)
                     if (final && base.status == "done") keep(run, item.path("id").asString(""), absolute, kind, card, edit.path("diff").asString(""))
                     else card
                 }
@@ -611,7 +611,7 @@ class CodexRuntime(
         val before = when (kind) {
             "add" -> null
             "delete" -> diff.replace("\r\n", "\n")
-            else -> run.before[absolute.toString()].takeIf { it != null && it != after }
+            else -> run.before[itemId to absolute.toString()].takeIf { it != null && it != after }
                 ?: after?.let { FileDiff.restore(it, card.diff) } ?: return card
         }
         if (before == null && after == null) return card

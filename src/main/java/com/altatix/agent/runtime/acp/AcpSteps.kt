@@ -33,7 +33,7 @@ class AcpSteps(
 ) {
     private val calls = HashMap<String, ObjectNode>() // accumulated tool calls
     private val items = HashMap<String, AgentItemResponse>() // settled rows, id-indexed
-    private val before = HashMap<String, String?>() // file -> content before the edit
+    private val before = HashMap<Pair<String, String>, String?>() // (call, file) -> content before the call's edit
     private var open: Growing? = null
     private var count = 0
     private var usage = AgentUsageResponse()
@@ -172,7 +172,7 @@ class AcpSteps(
             if (key != "sessionUpdate" && !value.isNull) whole.set(key, value)
         }
         val status = status(whole.path("status").asString(""))
-        snapshot(whole, status)
+        snapshot(id, whole, status)
         val item = draw(id, whole, status)
         items[id] = item
         sink.item(item)
@@ -180,11 +180,12 @@ class AcpSteps(
     }
 
     // The pre-image must come from the first running update or a completed call looks unchanged.
-    private fun snapshot(call: JsonNode, status: String) {
+    private fun snapshot(id: String, call: JsonNode, status: String) {
         if (status != "running" || call.path("kind").asString("") !in EDITS) return
-        // computeIfAbsent keeps the earliest pre-image across repeated running updates. If read
-        // yields null, no mapping is stored, so the next running update reads the file again.
-        files(call).forEach { file -> before.computeIfAbsent(file.toString()) { FileDiff.read(file) } }
+        // computeIfAbsent keeps the call's earliest pre-image across its repeated running updates;
+        // another call on the same file takes its own. If read yields null, no mapping is stored,
+        // so the next running update reads the file again.
+        files(call).forEach { file -> before.computeIfAbsent(id to file.toString()) { FileDiff.read(file) } }
     }
 
     private fun files(call: JsonNode): List<Path> = buildList {
@@ -288,12 +289,12 @@ class AcpSteps(
 
     private fun kept(id: String, file: Path, shown: String, oldText: String?, newText: String): AgentChangeResponse? {
         val after = FileDiff.read(file)
-        val earlier = before[file.toString()]
+        val earlier = before[id to file.toString()]
         val beforeText = when {
             // Picks the pre-image in order of trust: the snapshot taken while running, when the
             // file has changed since; then the diff's oldText, when the file now equals newText
             // exactly; then a rebuild that swaps the single copy of newText back to oldText.
-            file.toString() in before && earlier != after -> earlier
+            (id to file.toString()) in before && earlier != after -> earlier
             after == newText -> oldText
             // Give up rather than guess when the rebuild has nothing to anchor on: no oldText, no
             // file, empty newText, or newText absent from the file.
