@@ -260,8 +260,9 @@ class CodexRuntime(
             // Skill roots are compared as lists, so a change in order alone also restarts the
             // process.
             if (sbx == sandbox && settings.skills == skillRoots) return
-            close()
         }
+        // Any other process, a live one whose thread never started among them, is closed first.
+        close()
         process = StdioProcess(listOf(cliPath) + args + "app-server", root, env, ::onLine, ::onExit)
         call("initialize", mapOf(
             "clientInfo" to mapOf("name" to "wtfcode", "title" to "wtfcode", "version" to "1"),
