@@ -22,28 +22,31 @@ class AgentLaunchStore(private val file: Path) {
 
     /** Persists a launch. A launch that sets nothing returns to the default. */
     suspend fun save(id: String, launch: AgentLaunch): Map<String, AgentLaunch> = withContext(NonCancellable + Dispatchers.IO) {
-        val map = get().toMutableMap()
-        // A launch equal to AgentLaunch() has every field null, so its entry is removed.
-        if (launch == AgentLaunch()) map.remove(id) else map[id] = launch
-        val next = map.toMap()
+        // One save at a time, so each starts from the map the one before it stored.
+        synchronized(current) {
+            val map = get().toMutableMap()
+            // A launch equal to AgentLaunch() has every field null, so its entry is removed.
+            if (launch == AgentLaunch()) map.remove(id) else map[id] = launch
+            val next = map.toMap()
 
-        Files.createDirectories(file.parent)
-        // The temp file sits in the same directory, so the atomic move replaces the file whole and
-        // readers never see half-written JSON.
-        val temp = Files.createTempFile(file.parent, "agent-commands-", ".tmp")
-        try {
-            Files.writeString(temp, Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(next))
-            // NonCancellable lets this write finish even if the caller is cancelled.
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        } finally {
-            // After a successful move the temp file is gone, so this only cleans up after a failed
-            // write.
-            Files.deleteIfExists(temp)
+            Files.createDirectories(file.parent)
+            // The temp file sits in the same directory, so the atomic move replaces the file whole and
+            // readers never see half-written JSON.
+            val temp = Files.createTempFile(file.parent, "agent-commands-", ".tmp")
+            try {
+                Files.writeString(temp, Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(next))
+                // NonCancellable lets this write finish even if the caller is cancelled.
+                Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            } finally {
+                // After a successful move the temp file is gone, so this only cleans up after a failed
+                // write.
+                Files.deleteIfExists(temp)
+            }
+
+            // The cache changes only after the file has been replaced.
+            current.set(next)
+            next
         }
-
-        // The cache changes only after the file has been replaced.
-        current.set(next)
-        next
     }
 
     private fun read(): Map<String, AgentLaunch> = runCatching {

@@ -403,8 +403,14 @@ class AgentSession(
             stopping = true
             pending.keys.toList()
         }
-        // Deny every request that is still waiting.
-        ids.forEach { decide(it, Decision("deny", "the user stopped the agent")) }
+        // Deny every request that is still waiting. One that the turn's end or its own answer took
+        // meanwhile is passed over.
+        ids.forEach {
+            try {
+                decide(it, Decision("deny", "the user stopped the agent"))
+            } catch (_: AiFailure) {
+            }
+        }
         // TurnId is read again; if the turn has just ended, no "Stopping" status is sent.
         turnId?.let {
             publish(it, AgentEvent(type = "status", sessionId = stored.id, turnId = it, text = "Stopping"))

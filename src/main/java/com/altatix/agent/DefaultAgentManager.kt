@@ -222,6 +222,8 @@ class DefaultAgentManager(
             }
         }
 
+        // Pictures are checked before a new session is stored or an existing one changed.
+        checkImages(request.images)
         val session = existing ?: create(folder, provider, request, text, origin)
         // An empty skill list keeps the skills the session already has.
         if (skills.isNotEmpty()) session.skills = skills
@@ -234,7 +236,6 @@ class DefaultAgentManager(
         }
 
         val turnId = UUID.randomUUID().toString()
-        checkImages(request.images)
         // The first turn of a new project is sent with the new-project brief.
         val told = if (request.newProject && existing == null) {
             NewProjectBrief.message(text)

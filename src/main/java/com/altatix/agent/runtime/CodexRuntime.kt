@@ -482,7 +482,7 @@ class CodexRuntime(
                     durationMs = if (item.path("durationMs").isNumber) item.path("durationMs").asLong() else null,
                     output = item.path("aggregatedOutput").asString(null).clip() ?: previous?.output,
                     // A non-zero exit code marks a finished command as failed.
-                    status = if (final && stat == "done" && item.path("exitCode").isNumber and (item.path("exitCode").asInt() != 0)) "failed" else stat,
+                    status = if (final && stat == "done" && item.path("exitCode").isNumber && (item.path("exitCode").asInt() != 0)) "failed" else stat,
                 )
                 when {
                     // A kind applies only when every action is of that one type. A mix of types
