@@ -154,9 +154,9 @@ class CodexRuntime(
      */
     override fun steer(text: String, images: List<AgentImage>): Boolean {
         val run = running ?: return false
-        val twin = run.codexTurn ?: return false
+        val codexTurn = run.codexTurn ?: return false
         call("turn/steer", mapOf(
-            "threadId" to threadId, "input" to input(text, images), "expectedTurnId" to twin,
+            "threadId" to threadId, "input" to input(text, images), "expectedTurnId" to codexTurn,
         ))
         return true
     }
@@ -164,10 +164,10 @@ class CodexRuntime(
     override fun interrupt(run: Running) {
         // The interrupt is sent without waiting for a reply. No future is registered under its id,
         // so onLine drops the reply when it comes.
-        val twin = run.codexTurn ?: return
+        val codexTurn = run.codexTurn ?: return
         process?.send(mapOf(
             "id" to ids.incrementAndGet(), "method" to "turn/interrupt",
-            "params" to mapOf("threadId" to threadId, "turnId" to twin),
+            "params" to mapOf("threadId" to threadId, "turnId" to codexTurn),
         ))
     }
 
