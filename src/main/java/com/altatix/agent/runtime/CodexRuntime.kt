@@ -520,7 +520,7 @@ class CodexRuntime(
                     // path, while the file is still unedited by it. An added file records null. Later
                     // sightings keep the first value.
                     if (!final && (id to absolute.toString()) !in run.before) run.before[id to absolute.toString()] = if (kind == "add") null else FileDiff.read(absolute)
-                    if (final && base.status == "done") keep(run, item.path("id").asString(""), absolute, kind, card, edit.path("diff").asString(""))
+                    if (final && base.status == "done") keep(run, id, absolute, kind, card, diff)
                     else card
                 }
                 base.copy(
