@@ -284,12 +284,7 @@ class CodexRuntime(
             put("cwd", root.toString())
             put("approvalPolicy", approval)
             put("sandbox", sbx)
-            put(
-                "developerInstructions",
-                "Your replies are shown in an app that links code references. Write a file or folder as its path " +
-                    "from the project root in backticks (`src/shop/Pricing.kt`, `src/shop/`), with `:line` or " +
-                    "`:start-end` when pointing at lines, and a class or function as `Owner.name` or `Name` in backticks.",
-            )
+            put("developerInstructions", LINKABLE_REFERENCES)
             settings.model?.takeIf { it.isNotBlank() && it != DEFAULT }?.let { put("model", it) }
         }
         // If the resume fails, the sink is given a notice and a new thread is started. A failing

@@ -3,6 +3,7 @@ package com.altatix.agent.runtime.acp
 import com.altatix.agent.runtime.AgentSettings
 import com.altatix.agent.runtime.AgentSink
 import com.altatix.agent.runtime.Decision
+import com.altatix.agent.runtime.LINKABLE_REFERENCES
 import com.altatix.agent.runtime.NoSink
 import com.altatix.agent.runtime.Paths
 import com.altatix.agent.runtime.PendingApproval
@@ -583,7 +584,7 @@ class AcpRuntime(
          * Sent once, ahead of the first message, so references in replies can
          * be linked.
          */
-        private const val PREAMBLE = """Your replies are shown in an app that links code references. Write a file or folder as its path from the project root in backticks (`src/shop/Pricing.kt`, `src/shop/`), with `:line` or `:start-end` when pointing at lines, and a class or function as `Owner.name` or `Name` in backticks."""
+        private const val PREAMBLE = LINKABLE_REFERENCES
     }
 
     /** The listener and the peer depend on each other, so one is plugged into the other. */
