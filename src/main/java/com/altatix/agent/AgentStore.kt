@@ -136,7 +136,6 @@ class AgentStore(private val db: SqliteDatabase) {
             .limit(1)
             .firstOrNull()
             ?.get(AgentItemsTable.seq)
-            ?.toLong()
             ?: 0L
     }
 
@@ -154,8 +153,8 @@ class AgentStore(private val db: SqliteDatabase) {
         cliSessionId = get(AgentSessionsTable.cliSessionId),
         actualModel = get(AgentSessionsTable.actualModel),
         usage = get(AgentSessionsTable.usage)?.let { Json.mapper.readValue(it, AgentUsageResponse::class.java) },
-        createdAt = get(AgentSessionsTable.createdAt).toLong(),
-        updatedAt = get(AgentSessionsTable.updatedAt).toLong(),
+        createdAt = get(AgentSessionsTable.createdAt),
+        updatedAt = get(AgentSessionsTable.updatedAt),
         handoff = get(AgentSessionsTable.handoff),
         origin = get(AgentSessionsTable.origin),
     )
