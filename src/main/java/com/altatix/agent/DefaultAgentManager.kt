@@ -35,8 +35,6 @@ import com.altatix.notification.Notifier
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -90,7 +88,7 @@ class DefaultAgentManager(
         // Runs until close() cancels the scope.
         scope.launch {
             while (true) {
-                delay(SWEEP_MS.toDuration(DurationUnit.MILLISECONDS))
+                delay(SWEEP_MS)
                 sweep()
             }
         }
