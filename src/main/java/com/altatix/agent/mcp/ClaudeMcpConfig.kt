@@ -22,9 +22,9 @@ class ClaudeMcpConfig(
         val here = folder?.let { root.path("projects").path(it.toString()) }
         val off = McpEntries.names(here, "disabledMcpServers")
         // This per-folder opt-out gates local, shared and user entries alike.
-        val state = { name: String, _: JsonNode -> if (name in off) "disabled" else "enabled" }
-        val local = if (here != null) McpEntries.of(here.path("mcpServers"), "claude", "local", state).orEmpty() else emptyList()
-        val user = McpEntries.of(root.path("mcpServers"), "claude", "user", state)
+        val status = { name: String, _: JsonNode -> if (name in off) "disabled" else "enabled" }
+        val local = if (here != null) McpEntries.of(here.path("mcpServers"), "claude", "local", status).orEmpty() else emptyList()
+        val user = McpEntries.of(root.path("mcpServers"), "claude", "user", status)
         // The result runs local, then shared, then user, and a name may appear in more than one
         // scope.
         return local + shared(folder, here, off) + user
