@@ -23,7 +23,7 @@ class ClaudeMcpConfig(
         val off = McpEntries.names(here, "disabledMcpServers")
         // This per-folder opt-out gates local, shared and user entries alike.
         val status = { name: String, _: JsonNode -> if (name in off) "disabled" else "enabled" }
-        val local = if (here != null) McpEntries.of(here.path("mcpServers"), "claude", "local", status).orEmpty() else emptyList()
+        val local = if (here != null) McpEntries.of(here.path("mcpServers"), "claude", "local", status) else emptyList()
         val user = McpEntries.of(root.path("mcpServers"), "claude", "user", status)
         // The result runs local, then shared, then user, and a name may appear in more than one
         // scope.
