@@ -119,9 +119,9 @@ def ask_client(name, tool_input, turn):
     return answer.get("behavior") == "allow"
 
 
-def turn(session, text, asker):
+def turn(session, text, asker, current=None):
     session.record("user", {"role": "user", "content": text})
-    session.turn = current = Turn(session, asker)
+    session.turn = current = current or Turn(session, asker)
     started = time.time()
     reply = work.perform(text, os.getcwd(), current)
     session.turn = None
@@ -156,15 +156,16 @@ def serve(args):
 
     def work_loop():
         while True:
-            text = prompts.get()
-            if text is None:
+            queued = prompts.get()
+            if queued is None:
                 return
+            text, current = queued
             if not initialized.is_set():
                 initialized.set()
                 work.send({"type": "system", "subtype": "init", "session_id": session.id, "model": session.model,
                       "cwd": os.getcwd(), "permissionMode": session.mode, "tools": ["Bash", "Write", "TodoWrite"],
                       "slash_commands": [c["name"] for c in COMMANDS]})
-            turn(session, text, ask_client)
+            turn(session, text, ask_client, current)
 
     worker = threading.Thread(target=work_loop, daemon=True)
     worker.start()
@@ -180,7 +181,8 @@ def serve(args):
             if running is not None:
                 running.steers.append(text)
             else:
-                prompts.put(text)
+                session.turn = Turn(session, ask_client)
+                prompts.put((text, session.turn))
         elif msg.get("type") == "control_response":
             response = msg.get("response", {})
             work.answered(response.get("request_id"), response.get("response"))
